@@ -69,7 +69,7 @@ public class AqStubDriver implements Driver {
                 yield null;
             }
             case "setObject" -> {
-                ps.setObject((Integer) a[0], a[1] instanceof Proxy ? typed(a[1]) : a[1]);
+                ps.setObject((Integer) a[0], a[1] instanceof Struct struct ? typed(struct) : a[1]);
                 yield null;
             }
             case "execute" -> {
@@ -83,16 +83,16 @@ public class AqStubDriver implements Driver {
         });
     }
 
-    private static PGobject typed(Object value) throws SQLException {
+    private static PGobject typed(Struct value) throws SQLException {
         PGobject typed = new PGobject();
-        typed.setType(value instanceof Array array ? array.getBaseTypeName() + "[]" : ((Struct) value).getSQLTypeName());
+        typed.setType(value.getSQLTypeName());
         typed.setValue(value.toString());
         return typed;
     }
 
     /* A composite comes back as a Struct and an array as an Array, each split by the server; other values stay. */
     private static Object toJava(Connection pg, Object value) throws SQLException {
-        boolean array = value instanceof java.sql.Array;
+        boolean array = value instanceof Array;
         if (!array && !(value instanceof PGobject)) {
             return value;
         }

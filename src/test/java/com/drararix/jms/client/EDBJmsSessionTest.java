@@ -15,6 +15,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -178,7 +179,7 @@ public class EDBJmsSessionTest {
     @Test
     public void sendsAndReceivesAnObjectMessage() throws Exception {
         EDBJmsSession session = session(false, Session.AUTO_ACKNOWLEDGE);
-        ObjectMessage sent = session.createObjectMessage(new java.util.ArrayList<>(List.of("a", 1, 2.5)));
+        ObjectMessage sent = session.createObjectMessage(new ArrayList<>(List.of("a", 1, 2.5)));
 
         ObjectMessage received = (ObjectMessage) sendAndReceive(session, queue(session, "aq$_jms_object_message"), sent);
         assertEquals(sent.getObject(), received.getObject());
