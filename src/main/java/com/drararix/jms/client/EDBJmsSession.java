@@ -308,8 +308,8 @@ public class EDBJmsSession implements Session {
         Message message = null;
 
         try {
-            try (CallableStatement callStmt = _connection.prepareCall("{call DBMS_AQ.DEQUEUE(?,?,?,?::" + udtName + ",?)}")) {
-                Statement stmt = _connection.createStatement();
+            try (CallableStatement callStmt = _connection.prepareCall("{call DBMS_AQ.DEQUEUE(?,?,?,?::" + udtName + ",?)}");
+                    Statement stmt = _connection.createStatement()) {
                 ResultSet rs = stmt.executeQuery("select count(*) from " + queueTbl);
                 if (rs.next()) {
 
@@ -633,9 +633,8 @@ public class EDBJmsSession implements Session {
         if (!ackId.startsWith("\\")) {
             ackId = "\\x" + ackId;
         }
-        try {
+        try (Statement stmt = _connection.createStatement()) {
 
-            Statement stmt = _connection.createStatement();
             String query = "DELETE FROM " + _queueTableName + " WHERE MSGID = '" + ackId + "'";
             int count = stmt.executeUpdate(query);
 
@@ -765,8 +764,7 @@ public class EDBJmsSession implements Session {
 
         EDBJmsQueue queue = new EDBJmsQueue(queueName);
 
-        try {
-            Statement stmt = _connection.createStatement();
+        try (Statement stmt = _connection.createStatement()) {
 
             EDBJmsQueueResolver resolver = new EDBJmsQueueResolver(queueName);
             resolver.resolve(stmt);

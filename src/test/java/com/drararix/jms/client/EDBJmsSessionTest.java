@@ -10,11 +10,13 @@ import static org.junit.Assert.assertTrue;
 import com.drararix.aq.UDTType;
 import com.drararix.jms.message.EDBMessageImpl;
 
+import java.lang.reflect.Proxy;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -41,15 +43,27 @@ public class EDBJmsSessionTest {
     private static int queues;
     private Connection conn;
     private EDBJmsConnection connection;
+    private final List<Statement> statements = new ArrayList<>();
 
+    /* The session's connection keeps the statements it opens, so that each test checks they are closed. */
     @Before
     public void connect() throws SQLException {
         conn = DriverManager.getConnection(System.getenv("AQ_JDBC_URL"));
-        connection = new EDBJmsConnection(conn);
+        connection = new EDBJmsConnection((Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{Connection.class}, (p, m, a) -> {
+                    Object result = m.invoke(conn, a);
+                    if (result instanceof Statement) {
+                        statements.add((Statement) result);
+                    }
+                    return result;
+                }));
     }
 
     @After
     public void disconnect() throws SQLException {
+        for (Statement statement : statements) {
+            assertTrue(statement.isClosed());
+        }
         conn.close();
     }
 
