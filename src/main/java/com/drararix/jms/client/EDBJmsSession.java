@@ -25,7 +25,9 @@ import java.sql.Struct;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -60,7 +62,7 @@ public class EDBJmsSession implements Session {
     private String _queueTableName;
     private final boolean _transacted;
     private List<EDBCachedMessage> sentMessages;
-    private List<String> receivedMessages;    
+    private Map<String, String> receivedMessages;    
 
     public EDBJmsSession(EDBJmsConnection connection, boolean transacted, int acknowledgeMode) {
 
@@ -73,7 +75,7 @@ public class EDBJmsSession implements Session {
                 sentMessages = new ArrayList<>();
             }
             if (this.getTransacted() || _acknowledgeMode == Session.CLIENT_ACKNOWLEDGE) {
-                receivedMessages = new ArrayList<>();
+                receivedMessages = new LinkedHashMap<>();
             }
 
         } catch (Exception ex) {
@@ -338,8 +340,8 @@ public class EDBJmsSession implements Session {
                     mid = bytesToHex(callStmt.getBytes(5));
                     if (this.getTransacted() || _acknowledgeMode == Session.CLIENT_ACKNOWLEDGE) {
                         //Keep messageId in queue for acknowledgement
-                        if (!receivedMessages.contains(mid)) {                            
-                            receivedMessages.add(mid);
+                        if (!receivedMessages.containsKey(mid)) {                            
+                            receivedMessages.put(mid, queueTbl);
                         } else //This should not happen. Message is already delivered.
                         {
                             //If Queue is forced for optimistic  then procceed
@@ -610,8 +612,8 @@ public class EDBJmsSession implements Session {
 
         try {
 
-            for (String ackId : receivedMessages) {
-                acknowledgeMessage(ackId);
+            for (String ackId : receivedMessages.keySet()) {
+                acknowledgeMessage(ackId, receivedMessages.get(ackId));
             }
             receivedMessages.clear();
             return;
@@ -621,13 +623,13 @@ public class EDBJmsSession implements Session {
 
     }
     
-    private void acknowledgeMessage(String ackId) throws JMSException {
+    private void acknowledgeMessage(String ackId, String queueTableName) throws JMSException {
 
         if (ackId == null) {
             throw new JMSException("Cannot acknowlege. Message id is null.");
         }
 
-        if (_queueTableName == null) {
+        if (queueTableName == null) {
             throw new JMSException("Cannot acknowlege. Queue Table is not known.");
         }
         if (!ackId.startsWith("\\")) {
@@ -635,7 +637,7 @@ public class EDBJmsSession implements Session {
         }
         try (Statement stmt = _connection.createStatement()) {
 
-            String query = "DELETE FROM " + _queueTableName + " WHERE MSGID = '" + ackId + "'";
+            String query = "DELETE FROM " + queueTableName + " WHERE MSGID = '" + ackId + "'";
             int count = stmt.executeUpdate(query);
 
             if (count < 1) {
@@ -671,8 +673,8 @@ public class EDBJmsSession implements Session {
 
                     try {
                         
-                        for (String ackId : receivedMessages) {
-                            acknowledgeMessage(ackId);                            
+                        for (String ackId : receivedMessages.keySet()) {
+                            acknowledgeMessage(ackId, receivedMessages.get(ackId));                            
                         }
                     } catch (Exception ex) {
                         Logger.getLogger(EDBJmsSession.class.getName()).log(Level.SEVERE, "Failed to acknowledge message in transaction. Error: " + ex.getMessage());

@@ -323,6 +323,7 @@ public class EDBJmsSessionTest {
         assertEquals(List.of(), messageIds(queue));
         producer.send(session.createTextMessage("second"));
         assertEquals("second", ((TextMessage) consumer.receive()).getText());
+        queue(session, "aq$_jms_message");
         session.acknowledgeMessages();
         assertEquals(List.of(), messageIds(queue));
     }
