@@ -182,7 +182,7 @@ public class EDBJmsSession implements Session {
 
                     stream1.close();
                 } catch (Exception ex) {
-                    Logger.getLogger(EDBJmsSession.class.getName()).log(Level.SEVERE, null, ex);
+                    throw new JMSException(ex.getMessage());
                 }
 
                 java.sql.Array propsTypeArray = getPropsArray((EDBObjectMessageImpl) message, queue.getSchemaName());
@@ -216,12 +216,12 @@ public class EDBJmsSession implements Session {
                 }
             }
         } catch (SQLException ex) {
-            Logger.getLogger(EDBJmsSession.class.getName()).log(Level.SEVERE, null, ex);
+            throw new JMSException(ex.getMessage());
         }
 
     }
 
-    private boolean enqueueMessage(Struct structType, String queueName) {
+    private boolean enqueueMessage(Struct structType, String queueName) throws JMSException {
         
         try {
 
@@ -243,7 +243,7 @@ public class EDBJmsSession implements Session {
                 Logger.getLogger(EDBJmsSession.class.getName()).log(Level.FINE, "Message Queued Successfully.");
             }
         } catch (SQLException ex) {
-            Logger.getLogger(EDBJmsSession.class.getName()).log(Level.SEVERE, null, ex);
+            throw new JMSException(ex.getMessage());
         }
 
         return true;
@@ -618,7 +618,7 @@ public class EDBJmsSession implements Session {
             receivedMessages.clear();
             return;
         } catch (Exception ex) {
-            Logger.getLogger(EDBJmsSession.class.getName()).log(Level.INFO, "Failed to acknowledge message in transaction. Error: " + ex.getMessage());
+            throw new JMSException("Failed to acknowledge message. Error: " + ex.getMessage());
         }
 
     }
@@ -668,7 +668,7 @@ public class EDBJmsSession implements Session {
                             enqueueMessage(message.getMessage(), message.getQueueName());
                         }
                     } catch (Exception ex) {
-                        Logger.getLogger(EDBJmsSession.class.getName()).log(Level.SEVERE, "Failed to save message in transaction. Error: " + ex.getMessage());
+                        throw new JMSException("Failed to save message in transaction. Error: " + ex.getMessage());
                     }
 
                     try {
@@ -677,7 +677,7 @@ public class EDBJmsSession implements Session {
                             acknowledgeMessage(ackId, receivedMessages.get(ackId));                            
                         }
                     } catch (Exception ex) {
-                        Logger.getLogger(EDBJmsSession.class.getName()).log(Level.SEVERE, "Failed to acknowledge message in transaction. Error: " + ex.getMessage());
+                        throw new JMSException("Failed to acknowledge message in transaction. Error: " + ex.getMessage());
                     }
                     sentMessages.clear();
                     receivedMessages.clear();

@@ -169,6 +169,8 @@ public class EDBJmsSessionTest {
         assertEquals(List.of(), messageIds(queue));
         received.acknowledge();
         assertNull(session.createConsumer(queue).receive());
+        MessageProducer plain = session.createProducer(queue(session, "aq$_jms_message"));
+        assertThrows(JMSException.class, () -> plain.send(sent));
     }
 
     @Test
@@ -197,6 +199,8 @@ public class EDBJmsSessionTest {
 
         ObjectMessage received = (ObjectMessage) sendAndReceive(session, queue(session, "aq$_jms_object_message"), sent);
         assertEquals(sent.getObject(), received.getObject());
+        MessageProducer producer = session.createProducer(queue(session, "aq$_jms_object_message"));
+        assertThrows(JMSException.class, () -> producer.send(session.createObjectMessage(new ArrayList<>(List.of(new Object())))));
     }
 
     @Test
@@ -305,6 +309,8 @@ public class EDBJmsSessionTest {
         assertEquals(1, messageIds(queue).size());
         session.commit();
         assertEquals(List.of(), messageIds(queue));
+        session.createProducer(queue(session, "aq$_jms_message")).send(session.createTextMessage("unsent"));
+        assertThrows(JMSException.class, session::commit);
     }
 
     @Test
