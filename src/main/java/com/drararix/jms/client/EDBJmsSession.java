@@ -254,7 +254,7 @@ public class EDBJmsSession implements Session {
         Object[] structParams = new Object[paramValues.length];
 
         for (int i = 0; i < paramValues.length; i++) {
-            if (paramValues[i].getClass().getName().contains("java.")) {
+            if (paramValues[i] == null || paramValues[i].getClass().getName().contains("java.")) {
                 structParams[i] = paramValues[i];
             } else {
                 UDTType innerUdt = (UDTType) paramValues[i];
@@ -468,7 +468,7 @@ public class EDBJmsSession implements Session {
         return message;
     }
 
-    private UDTType reconstructUdt(UDTType udtType, Object[] udtAttributeValues) {
+    private UDTType reconstructUdt(UDTType udtType, Object[] udtAttributeValues) throws JMSException {
 
         ArrayList<Method> setterMethods = UDTTypeReflection.getSetterMethods(udtType);
 
@@ -483,7 +483,7 @@ public class EDBJmsSession implements Session {
                 i++;
             }
         } catch (SQLException | NoSuchMethodException | IllegalAccessException | InvocationTargetException | InstantiationException ex) {
-            Logger.getLogger(Queue.class.getName()).log(Level.SEVERE, null, ex);
+            throw new JMSException(ex.getMessage());
         }
 
         return udtType;
@@ -491,7 +491,7 @@ public class EDBJmsSession implements Session {
 
     private Object reconstructObject(Method setterMethod, Object attributeValue) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException, InstantiationException, SQLException {
 
-        if (setterMethod.getParameterTypes()[0].toString().contains("java.")) {
+        if (attributeValue == null || setterMethod.getParameterTypes()[0].isPrimitive() || setterMethod.getParameterTypes()[0].toString().contains("java.")) {
 
             return attributeValue;
         }

@@ -217,7 +217,7 @@ public class EDBJmsSessionTest {
     public static class Parcel extends EDBMessageImpl implements UDTType {
 
         private String label;
-        private Integer weight;
+        private int weight;
         private Address address;
 
         @Override
@@ -233,11 +233,11 @@ public class EDBJmsSessionTest {
             this.label = label;
         }
 
-        public Integer getWeight() {
+        public int getWeight() {
             return weight;
         }
 
-        public void setWeight(Integer weight) {
+        public void setWeight(int weight) {
             this.weight = weight;
         }
 
@@ -268,10 +268,52 @@ public class EDBJmsSessionTest {
         }
     }
 
+    /* A user-defined type whose attribute's class has no constructor without arguments. */
+    public static class Box extends EDBMessageImpl implements UDTType {
+
+        private Lid lid;
+
+        @Override
+        public String getName() {
+            return "box_t";
+        }
+
+        public Lid getLid() {
+            return lid;
+        }
+
+        public void setLid(Lid lid) {
+            this.lid = lid;
+        }
+    }
+
+    public static class Lid extends EDBMessageImpl implements UDTType {
+
+        private String colour;
+
+        public Lid(String colour) {
+            this.colour = colour;
+        }
+
+        @Override
+        public String getName() {
+            return "lid_t";
+        }
+
+        public String getColour() {
+            return colour;
+        }
+
+        public void setColour(String colour) {
+            this.colour = colour;
+        }
+    }
+
     @Test
     public void sendsAndReceivesAUserDefinedType() throws Exception {
         conn.createStatement().execute("create type address_t as (street text);"
-                + " create type parcel_t as (label text, weight int, address address_t)");
+                + " create type parcel_t as (label text, weight int, address address_t);"
+                + " create type lid_t as (colour text); create type box_t as (lid lid_t)");
         EDBJmsSession session = session(false, Session.AUTO_ACKNOWLEDGE);
         EDBJmsQueue queue = queue(session, "parcel_t");
         Parcel sent = new Parcel();
@@ -285,8 +327,20 @@ public class EDBJmsSessionTest {
         Parcel received = (Parcel) sendAndReceive(session, queue, sent);
         assertSame(prototype, received);
         assertEquals("books", received.getLabel());
-        assertEquals(Integer.valueOf(7), received.getWeight());
+        assertEquals(7, received.getWeight());
         assertEquals("1 Main St", received.getAddress().getStreet());
+        sent.setLabel(null);
+        sent.setAddress(null);
+        received = (Parcel) sendAndReceive(session, queue, sent);
+        assertNull(received.getLabel());
+        assertNull(received.getAddress());
+
+        EDBJmsQueue boxes = queue(session, "box_t");
+        Box box = new Box();
+        box.setLid(new Lid("red"));
+        boxes.setUdtType(new Box());
+        session.createProducer(boxes).send(box);
+        assertThrows(JMSException.class, session.createConsumer(boxes)::receive);
     }
 
     @Test
