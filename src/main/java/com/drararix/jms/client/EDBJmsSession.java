@@ -135,7 +135,7 @@ public class EDBJmsSession implements Session {
             if (message instanceof EDBTextMessageImpl) {
                 EDBTextMessageImpl textMessage = (EDBTextMessageImpl) message;
 
-                java.sql.Array propsTypeArray = getPropsArray((EDBTextMessageImpl) message, queue.getSchemaName());
+                java.sql.Array propsTypeArray = getPropsArray(textMessage, queue.getSchemaName());
 
 
                 Struct texttype = _connection.createStruct(typeName, new java.lang.Object[]{propsTypeArray, textMessage.getText()});
@@ -161,7 +161,7 @@ public class EDBJmsSession implements Session {
                     Logger.getLogger(EDBJmsSession.class.getName()).log(Level.SEVERE, null, ex);
                 }
 
-                java.sql.Array propsTypeArray = getPropsArray((EDBBytesMessageImpl) message, queue.getSchemaName());
+                java.sql.Array propsTypeArray = getPropsArray(bytesMessage, queue.getSchemaName());
                     
                 Struct bytestype = _connection.createStruct(typeName, new java.lang.Object[]{propsTypeArray, bytesToHex(bytes)});
                 if (this.getTransacted()) {
@@ -185,7 +185,7 @@ public class EDBJmsSession implements Session {
                     throw new JMSException(ex.getMessage());
                 }
 
-                java.sql.Array propsTypeArray = getPropsArray((EDBObjectMessageImpl) message, queue.getSchemaName());
+                java.sql.Array propsTypeArray = getPropsArray(objMessage, queue.getSchemaName());
                 Struct objtype = _connection.createStruct(typeName, new java.lang.Object[]{propsTypeArray, bytesToHex(bytes)});
 
                 if (this.getTransacted()) {
@@ -476,7 +476,7 @@ public class EDBJmsSession implements Session {
         try {
             for (Method setterMethod : setterMethods) {
 
-                Method method = ((Object) udtType).getClass().getMethod(setterMethod.getName(), setterMethod.getParameterTypes()[0]);
+                Method method = udtType.getClass().getMethod(setterMethod.getName(), setterMethod.getParameterTypes()[0]);
 
                 Object reconstructedValue = reconstructObject(setterMethod, udtAttributeValues[i]);
                 method.invoke(udtType, reconstructedValue);
