@@ -116,8 +116,7 @@ public class EDBJmsSession implements Session {
                 String propVal = message.getStringProperty(propName);
                 ctArr[i] = _connection.createStruct(propType, new java.lang.Object[]{propName, propVal});
             }
-            java.sql.Array propsTypeArray = _connection.createArrayOf(propType, ctArr);
-            return propsTypeArray;
+            return _connection.createArrayOf(propType, ctArr);
         } catch (SQLException ex) {
             Logger.getLogger(EDBJmsSession.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -264,8 +263,7 @@ public class EDBJmsSession implements Session {
             }
         }
 
-        Struct finalStruct = connection.createStruct(typeName, structParams);
-        return finalStruct;
+        return connection.createStruct(typeName, structParams);
     }
 
     static private byte[] hexStringToByteArray(String s) {
@@ -295,13 +293,11 @@ public class EDBJmsSession implements Session {
         }
 
         EDBJmsQueue queue = (EDBJmsQueue) dest;
-        queue.getQueueName();
         String typeName = queue.getTypeName();
         String queueTableName = queue.getEdbQueueTbl().getQueueTableName();
         int dequeueMode = queue.getDequeue_mode();
 
-        Message message = dequeueMessage(queue.getUdtType(), queue, queueTableName, typeName, dequeueMode, queue.getMessageType());
-        return message;
+        return dequeueMessage(queue.getUdtType(), queue, queueTableName, typeName, dequeueMode, queue.getMessageType());
 
     }
 
@@ -518,15 +514,13 @@ public class EDBJmsSession implements Session {
     @Override
     public BytesMessage createBytesMessage() throws JMSException {
         ensureOpen();
-        EDBBytesMessageImpl byteMsg = new EDBBytesMessageImpl();
-        return byteMsg;
+        return new EDBBytesMessageImpl();
     }
 
     public BytesMessage createBytesMessage(String text) throws JMSException {
 
         ensureOpen();
-        BytesMessage msg = new EDBBytesMessageImpl();
-        return msg;
+        return new EDBBytesMessageImpl();
 
     }
 
@@ -562,8 +556,7 @@ public class EDBJmsSession implements Session {
     @Override
     public TextMessage createTextMessage() throws JMSException {
         ensureOpen();
-        EDBTextMessageImpl txtMsg = new EDBTextMessageImpl();
-        return txtMsg;
+        return new EDBTextMessageImpl();
     }
 
     @Override
@@ -772,7 +765,6 @@ public class EDBJmsSession implements Session {
             resolver.resolve(stmt);
 
             String queueTableName = resolver.getQueueTable();
-            resolver.getQueueTableSchema();
             String getPayLoadSchema = resolver.getPayLoadSchema();
             String payloadName = resolver.getPayloadType();
 
