@@ -108,15 +108,15 @@ public class EDBJmsSession implements Session {
             propNames.add(propName);
         }
 
-        Struct[] ctArr = new Struct[propNames.size()];
+        Struct[] propStructs = new Struct[propNames.size()];
 
         try {
             for (int i = 0; i < propNames.size(); i++) {
                 String propName = propNames.get(i);
                 String propVal = message.getStringProperty(propName);
-                ctArr[i] = _connection.createStruct(propType, new java.lang.Object[]{propName, propVal});
+                propStructs[i] = _connection.createStruct(propType, new java.lang.Object[]{propName, propVal});
             }
-            return _connection.createArrayOf(propType, ctArr);
+            return _connection.createArrayOf(propType, propStructs);
         } catch (SQLException ex) {
             Logger.getLogger(EDBJmsSession.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -150,12 +150,12 @@ public class EDBJmsSession implements Session {
 
                 byte[] bytes = new byte[0];
                 try {
-                    ByteArrayOutputStream stream1 = new ByteArrayOutputStream();
-                    ObjectOutputStream out1 = new ObjectOutputStream(stream1);
-                    bytesMessage.writeExternal(out1);
-                    bytes = stream1.toByteArray();
+                    ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                    ObjectOutputStream out = new ObjectOutputStream(stream);
+                    bytesMessage.writeExternal(out);
+                    bytes = stream.toByteArray();
 
-                    stream1.close();
+                    stream.close();
                 } catch (Exception ex) {
                     Logger.getLogger(EDBJmsSession.class.getName()).log(Level.SEVERE, null, ex);
                 }
@@ -174,12 +174,12 @@ public class EDBJmsSession implements Session {
 
                 byte[] bytes = new byte[0];
                 try {
-                    ByteArrayOutputStream stream1 = new ByteArrayOutputStream();
-                    ObjectOutputStream out1 = new ObjectOutputStream(stream1);
-                    objMessage.writeExternal(out1);
-                    bytes = stream1.toByteArray();
+                    ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                    ObjectOutputStream out = new ObjectOutputStream(stream);
+                    objMessage.writeExternal(out);
+                    bytes = stream.toByteArray();
 
-                    stream1.close();
+                    stream.close();
                 } catch (Exception ex) {
                     throw new JMSException(ex.getMessage());
                 }
@@ -206,12 +206,12 @@ public class EDBJmsSession implements Session {
             } else {
 
                 Object[] paramObjects = UDTTypeReflection.getParamValues((UDTType) message);
-                Struct mytype = createMixedStruct(_connection, ((UDTType) message).getName(), paramObjects);
+                Struct udtStruct = createMixedStruct(_connection, ((UDTType) message).getName(), paramObjects);
 
                 if (this.getTransacted()) {
-                    sentMessages.add(new EDBCachedMessage(queueName, mytype));
+                    sentMessages.add(new EDBCachedMessage(queueName, udtStruct));
                 } else {
-                    enqueueMessage(mytype, queueName);
+                    enqueueMessage(udtStruct, queueName);
                 }
             }
         } catch (SQLException ex) {
@@ -301,7 +301,7 @@ public class EDBJmsSession implements Session {
 
     }
 
-    private Message dequeueMessage(UDTType _udtType, EDBJmsQueue queue, String queueTbl, String udtName, int dequeueMode, int msgType) throws JMSException {
+    private Message dequeueMessage(UDTType udtType, EDBJmsQueue queue, String queueTbl, String udtName, int dequeueMode, int msgType) throws JMSException {
         String queueName = queue.getQueueName();
         Message message = null;
 
@@ -454,7 +454,7 @@ public class EDBJmsSession implements Session {
                     }
                 }
 
-                message = reconstructUdt(_udtType, attrs);
+                message = reconstructUdt(udtType, attrs);
                 message.setJMSMessageID("ID:" + mid);
             }
         } catch (SQLException ex) {
@@ -765,7 +765,7 @@ public class EDBJmsSession implements Session {
             resolver.resolve(stmt);
 
             String queueTableName = resolver.getQueueTable();
-            String getPayLoadSchema = resolver.getPayLoadSchema();
+            String payloadSchema = resolver.getPayLoadSchema();
             String payloadName = resolver.getPayloadType();
 
             //If queue table exists then associate with queue
@@ -778,9 +778,9 @@ public class EDBJmsSession implements Session {
 
                     queue.setEdbQueueTbl(queueTable);
                     queue.setTypeName(payloadName);
-                    if (getPayLoadSchema != null) {
-                        queue.setTypeName(getPayLoadSchema + "." + payloadName);
-                        queue.setSchemaName(getPayLoadSchema);
+                    if (payloadSchema != null) {
+                        queue.setTypeName(payloadSchema + "." + payloadName);
+                        queue.setSchemaName(payloadSchema);
                     }
 
                     if (_acknowledgeMode != Session.AUTO_ACKNOWLEDGE
