@@ -35,7 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The jobs of the library, end to end against the stand-in AQ server (run
+ * What the library does, end to end against the stand-in AQ server (run
  * under stubs/aq-server.sh).
  */
 public class EDBJmsSessionTest {
